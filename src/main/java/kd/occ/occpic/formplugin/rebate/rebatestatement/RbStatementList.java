@@ -1,0 +1,42 @@
+package kd.occ.occpic.formplugin.rebate.rebatestatement;
+
+import java.util.List;
+
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.list.IListColumn;
+import kd.occ.ocbase.common.util.SysParamsUtil;
+
+/**
+ * Rebate statement list; hides area/office columns and adds their filter options.
+ */
+public class RbStatementList extends RbStatementBaseList {
+
+    @Override
+    public void filterContainerInit(FilterContainerInitArgs e) {
+        super.filterContainerInit(e);
+        initAreaFilterComboItem(e, "areadept.name");
+        initOfficeFilterComboItem(e, "office.name");
+    }
+
+    @Override
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+        Boolean isBusinessorg = SysParamsUtil.isBusinessOrg();
+        // In business-org mode nothing is changed; otherwise columns are matched by the string
+        // form of the column.
+        if (!isBusinessorg) {
+            List<IListColumn> columns = args.getListColumns();
+            for (IListColumn iListColumn : columns) {
+                if ("areadept.name".equals(iListColumn.toString())) {
+                    int index = iListColumn.getSeq();
+                    iListColumn.setVisible(index);
+                }
+                if ("office.name".equals(iListColumn.toString())) {
+                    int index = iListColumn.getSeq();
+                    iListColumn.setVisible(index);
+                }
+            }
+        }
+    }
+
+}
