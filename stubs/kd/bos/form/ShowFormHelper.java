@@ -1,0 +1,17 @@
+// Stand-in of the host platform: builds the parameter of a lookup list.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(formId);
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(isMultiSelect);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        return parameter;
+    }
+}
