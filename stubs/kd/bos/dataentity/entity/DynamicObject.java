@@ -1,6 +1,7 @@
 // Stand-in of the host platform: a record of an entity or entry row type. Names match case-insensitively,
-// "a.b" follows references, "xxx_id" reads and writes the primary key of reference "xxx", an entry name
-// gives its live rows. Values are converted to the field's type from the form metadata.
+// "a.b" follows references (unless the record holds "a.b" itself, as a query row does), "xxx_id" reads
+// and writes the primary key of reference "xxx", an entry name gives its live rows. Values are converted
+// to the field's type from the form metadata.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -43,7 +44,7 @@ public class DynamicObject {
                     values.put(key, Boolean.FALSE);
                     break;
                 default:
-                    if (p.getDefaultValue() != null) {
+                    if (p.getDefaultValue() != null && p.getKind() != Kind.REF) {
                         values.put(key, p.getDefaultValue());
                     }
             }
@@ -83,7 +84,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && !values.containsKey(name.toLowerCase())) {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) head;

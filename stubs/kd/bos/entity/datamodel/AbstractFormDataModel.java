@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,6 +21,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -47,14 +49,27 @@ public class AbstractFormDataModel implements IDataModel {
         return type;
     }
 
-    /** Creates a new bill, with the default rows its entries ask for. */
+    /** Creates a new bill, with the default rows its entries ask for and its form's default bill type
+     *  (the bos_billtype record with billformid = the form and isdefault true) in a header field billtype. */
     public void createNewData() {
         data = new DynamicObject(type);
+        IDataEntityProperty billType = type.findProperty("billtype");
+        if (billType != null && isHeader(billType) && "bos_billtype".equals(billType.getRefEntity())) {
+            QFilter filter = new QFilter("billformid", "=", type.getName()).and("isdefault", "=", Boolean.TRUE);
+            for (DynamicObject found : MemoryStore.select("bos_billtype", filter.toArray())) {
+                data.set("billtype", found);
+                break;
+            }
+        }
         for (IDataEntityProperty p : type.getAllProperties().values()) {
             if (p.getKind() == Kind.ENTRY && p.getParent() == type) {
                 for (int i = 0; i < p.getDefaultRows(); i++) {
                     data.getDynamicObjectCollection(p.getName()).addNew();
                 }
+            } else if (isHeader(p) && "currentorg".equals(p.getDefaultValue())) {
+                // a header reference whose metadata default is "currentorg" gets the user's current org
+                DynamicObject org = MemoryStore.find(p.getRefEntity(), RequestContext.get().getOrgId());
+                data.set(p.getName(), org == null ? null : MemoryStore.fill(org.copy(false)));
             }
         }
     }

@@ -21,6 +21,7 @@ public final class TestStore {
         OperationServiceHelper.CALLS.clear();
         OperationServiceHelper.OUTCOMES.clear();
         RequestContext.get().setCurrUserId(0L);
+        RequestContext.get().setOrgId(0L);
     }
 
     /** Stores a record of the entity with the given name/value pairs. */

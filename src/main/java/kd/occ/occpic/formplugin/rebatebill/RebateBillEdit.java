@@ -177,11 +177,12 @@ public class RebateBillEdit extends RebateBaseEdit implements BeforeF7SelectList
 
     private void itemChanged(PropertyChangedArgs e, int index) {
 
-        // The new value is read from the change set; a cleared item resets its dependent fields
-        // instead of looking up a unit.
+        // The new value is read from the change set; a cleared item only resets its dependent
+        // fields, so an amount whose entry cleared the item is kept.
         Object itemId = e.getChangeSet()[0].getNewValue();
         if (itemId == null) {
             reset4ItemChanged(index);
+            return;
         } else {
             load4ItemChanged(index);
         }
