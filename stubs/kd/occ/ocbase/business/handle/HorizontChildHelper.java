@@ -74,6 +74,18 @@ public class HorizontChildHelper {
         return chains;
     }
 
+    /** The class and, with subClasses, every class below it (from the chains of ShowHighLevels). */
+    public static Set<Long> subTree(String entity, long classId, boolean subClasses) {
+        Set<Long> ids = new HashSet<>();
+        ids.add(classId);
+        if (subClasses) {
+            for (List<Long> chain : new HorizontChildHelper().ShowHighLevels(entity, classId)) {
+                ids.addAll(chain.subList(0, chain.indexOf(classId) + 1));
+            }
+        }
+        return ids;
+    }
+
     private List<Long> chainToTop(long lowestId, Map<Long, Long> parentOf) {
         List<Long> chain = new ArrayList<>();
         Set<Long> seen = new HashSet<>();
