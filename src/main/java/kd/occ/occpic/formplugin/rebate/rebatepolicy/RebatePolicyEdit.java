@@ -319,11 +319,11 @@ public class RebatePolicyEdit extends OcbaseBillPlugin {
         String minKey = maxKey.replace("max", "min");
         BigDecimal maxValue = (BigDecimal) newValue;
         // A null or zero maximum means unbounded, so it is accepted without checks. A non-zero
-        // maximum must be strictly greater than the row's minimum. A null minimum reaches
-        // compareTo as null here.
+        // maximum must be strictly greater than the row's minimum; a minimum cleared to null
+        // bounds nothing.
         if (maxValue != null && BigDecimal.ZERO.compareTo(maxValue) != 0) {
             BigDecimal minValue = (BigDecimal) getValue(minKey, row);
-            if (!(maxValue.compareTo(minValue) > 0)) {
+            if (minValue != null && !(maxValue.compareTo(minValue) > 0)) {
                 //如果资格不合格，则将最大值恢复成原有数据
                 this.setValue(maxKey, oldValue, row);
             } else {

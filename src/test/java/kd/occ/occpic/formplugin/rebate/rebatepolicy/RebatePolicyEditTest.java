@@ -126,6 +126,8 @@ class RebatePolicyEditTest {
         set("maxamount", 500, 2);
         set("maxamount", 600, 1);
         assertEquals(0, num("maxamount", 1) + num("minamount", 2));
+        set("maxamount", 700, 2);
+        assertEquals(700, num("maxamount", 2));
         openGroups();
         assertEquals("1,1,2", col(IF, "group"));
         set("itemmaxqty", 10, 0);
