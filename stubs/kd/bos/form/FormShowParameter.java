@@ -32,10 +32,6 @@ public class FormShowParameter {
         return customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public String getCaption() {
         return caption;
     }

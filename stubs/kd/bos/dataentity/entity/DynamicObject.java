@@ -78,10 +78,6 @@ public class DynamicObject {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name.toLowerCase()) || type.getProperty(name) != null;
-    }
-
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name.toLowerCase())) {

@@ -45,10 +45,6 @@ public class AbstractFormDataModel implements IDataModel {
         this.listener = listener;
     }
 
-    public BillEntityType getType() {
-        return type;
-    }
-
     /** Creates a new bill, with the default rows its entries ask for and its form's default bill type
      *  (the bos_billtype record with billformid = the form and isdefault true) in a header field billtype. */
     public void createNewData() {

@@ -21,7 +21,6 @@ public class OperationServiceHelper {
         CALLS.add(new Object[]{operationKey, entity, ids});
         OperationResult result = new OperationResult();
         result.setSuccess(OUTCOMES.getOrDefault(operationKey, Boolean.TRUE));
-        result.setMessage(operationKey + (result.isSuccess() ? " done" : " failed"));
         return result;
     }
 }

@@ -15,10 +15,6 @@ public enum Enable {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The code, so the constant can be used directly as a filter or parameter value. */
     @Override
     public String toString() {

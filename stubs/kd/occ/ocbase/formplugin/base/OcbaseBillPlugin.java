@@ -12,10 +12,6 @@ public class OcbaseBillPlugin extends OcbaseFormPlugin {
 
     private boolean quickChange;
 
-    public boolean isQuickChange() {
-        return quickChange;
-    }
-
     protected String[] getQuickChangeDisvisibleFieldIdArray2EditAndAudit() {
         return new String[0];
     }

@@ -17,10 +17,6 @@ public enum CalScopeType {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * The constant whose code is {@code value} (surrounding blanks ignored), or null for a null or
      * unknown code.

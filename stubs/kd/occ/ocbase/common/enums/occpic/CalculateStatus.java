@@ -16,10 +16,6 @@ public enum CalculateStatus {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The code. */
     @Override
     public String toString() {
