@@ -100,10 +100,6 @@ public class DynamicObject {
             Object ref = values.get(key.substring(0, key.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
         }
-        IDataEntityProperty p = type.getProperty(key);
-        if (p == null && type.isFree() && !"id".equals(key)) {
-            return null;
-        }
         return null;
     }
 
