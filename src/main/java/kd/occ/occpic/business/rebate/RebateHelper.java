@@ -1,6 +1,5 @@
 package kd.occ.occpic.business.rebate;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.occpic.common.pojo.SettlePeriod;
 
 /**
@@ -44,7 +44,6 @@ public class RebateHelper {
     private static final String FORM_CUSTOMPUSHTARGET = "occpic_custompushtarget";
 
     private static final String SEPARATOR = ",";
-    private static final String DATE_PATTERN = "yyyy-MM-dd";
     private static final String CUSTOM_CACHE_SUFFIX = "#custom";
 
     private RebateHelper() {
@@ -192,8 +191,8 @@ public class RebateHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("settperiod", settperiod);
         parameter.setCustomParam("policyidsformatestring", formatePolicyIds(policyIds));
-        parameter.setCustomParam("starttime", formateDate(start));
-        parameter.setCustomParam("endtime", formateDate(end));
+        parameter.setCustomParam("starttime", DateUtil.getDateFormat(start));
+        parameter.setCustomParam("endtime", DateUtil.getDateFormat(end));
         view.showForm(parameter);
     }
 
@@ -374,10 +373,6 @@ public class RebateHelper {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
-    }
-
-    private static String formateDate(Date date) {
-        return date == null ? null : new SimpleDateFormat(DATE_PATTERN).format(date);
     }
 
     private static String formatePolicyIds(Object[] policyIds) {
