@@ -187,8 +187,8 @@ public class RebateBillEdit extends RebateBaseEdit implements BeforeF7SelectList
             load4ItemChanged(index);
         }
         // An item row never keeps an amount, which matches the rule applied when an amount is
-        // entered.
-        this.setValue("amount", 0, index);
+        // entered; set without events, so amountChanged does not clear the item just picked.
+        this.setValue("amount", 0, index, false);
     }
 
     private void load4ItemChanged(int index) {

@@ -125,6 +125,10 @@ class RebateBillEditTest {
         assertNull(model.getValue("unit", 1));
         assertTrue(zero(model.getValue("outqty", 1)));
         assertEquals(0, new BigDecimal(5).compareTo((BigDecimal) model.getValue("amount", 1)));
+        model.setValue("item", item, 1);
+        assertEquals(item.getPkValue(), pk(model.getValue("item", 1)));
+        assertEquals(unit.getPkValue(), pk(model.getValue("unit", 1)));
+        assertTrue(zero(model.getValue("amount", 1)));
 
         DynamicObject cust = TestStore.save("ocdbd_customer");
         model.setValue("owner", channel());
