@@ -114,7 +114,7 @@ class RbStatementEditTest {
         set(m, 0, "sourceorderid", "9", "scunitrbamount", 4, "propayunitprice", 1, "rebateamount", 40);
         nums(m, 0, "actualunitrebate", "5", "adjuststunitprice", "2");
         set(m, 0, "adjuststunitprice", 3);
-        nums(m, 0, "actualunitrebate", "6", "rebateamount", "48");
+        nums(m, 0, "actualunitrebate", "6", "rebateamount", "48", "totalrebamount", "58");
         m.deleteEntryRow("entryentity", 1);
         nums(m, 0, "totalstateqty", "8", "totalrebamount", "48");
         DynamicObject cust = save("ocdbd_customer"), ch = save("ocdbd_channel", "customer", cust);
