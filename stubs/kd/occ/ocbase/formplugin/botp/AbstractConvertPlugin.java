@@ -1,7 +1,8 @@
 // Replacement of the vendor's base library (kd.occ.ocbase): base of conversions that can run again onto a
 // bill they made before. A target bill handed over with the id of a stored bill is merged into it:
-// compareBill, then compareRow for each stored row with its new row of the same source row ("sourceentryid",
-// null when the source row is gone); rows set to delete are removed, new rows without a partner added.
+// compareBill, then the stored header takes each value the new bill holds; compareRow for each stored row with
+// its new row of the same source row ("sourceentryid", null when the source row is gone), which the stored row
+// then takes the values of; rows set to delete are removed, new rows without a partner added.
 // Then beforeSave runs on each bill, which the host stores.
 package kd.occ.ocbase.formplugin.botp;
 
@@ -52,6 +53,7 @@ public abstract class AbstractConvertPlugin extends AbstractConvertPlugIn {
 
     private void merge(DynamicObject bill, DynamicObject exist, String entity) {
         compareBill(bill, exist, new ConvertArgs(entity));
+        takeValues(bill, exist);
         for (IDataEntityProperty p : exist.getDynamicObjectType().getProperties().values()) {
             if (p.getKind() != Kind.ENTRY) {
                 continue;
@@ -64,13 +66,26 @@ public abstract class AbstractConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> deleted = new ArrayList<>();
             for (DynamicObject existRow : existRows) {
                 ConvertRowArgs args = new ConvertRowArgs(p.getName());
-                compareRow(newRows.remove(existRow.getString(SOURCE_ROW_KEY)), existRow, args);
+                DynamicObject newRow = newRows.remove(existRow.getString(SOURCE_ROW_KEY));
+                compareRow(newRow, existRow, args);
                 if (args.isDelete()) {
                     deleted.add(existRow);
+                } else if (newRow != null) {
+                    takeValues(newRow, existRow);
                 }
             }
             existRows.removeAll(deleted);
             existRows.addAll(newRows.values());
+        }
+    }
+
+    /** The stored record takes each value the new one holds, but its id and its entries. */
+    private static void takeValues(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> e : from.getValues().entrySet()) {
+            IDataEntityProperty p = from.getDynamicObjectType().getProperty(e.getKey());
+            if (e.getValue() != null && !"id".equals(e.getKey()) && (p == null || p.getKind() != Kind.ENTRY)) {
+                to.set(e.getKey(), e.getValue());
+            }
         }
     }
 }

@@ -43,6 +43,7 @@ class RebatePreAutoCalcConvertPluginTest {
         DynamicObject i1 = TestStore.save("ocdbd_iteminfo", "material", m1);
         DynamicObject i2 = TestStore.save("ocdbd_iteminfo", "material", m2);
         DynamicObject stored = BusinessDataServiceHelper.newDynamicObject(BILL);
+        stored.set("billno", "PB-1");
         row(stored, "s1", 2, "2024-01-10", m1, 200, 50);
         row(stored, "s2", 1, "2024-02-10", m2, 100, 100);
         row(stored, "s3", 1, "2024-01-10", m2, 400, 100);
@@ -50,7 +51,7 @@ class RebatePreAutoCalcConvertPluginTest {
 
         DynamicObject target = BusinessDataServiceHelper.newDynamicObject(BILL);
         target.set("id", stored.getPkValue());
-        row(target, "s1", 2, "2024-01-10", m1, 200, 50);
+        row(target, "s1", 2, "2024-01-10", m1, 400, 50);
         row(target, "s3", 1, "2024-01-10", m2, 400, 100);
         row(target, "s4", 1, "2024-03-10", noItem, 0, 0);
         new RebatePreAutoCalcConvertPlugin().convert(BILL, target);
@@ -68,7 +69,9 @@ class RebatePreAutoCalcConvertPluginTest {
         assertEquals(i1.getPkValue(), rows.get(2).get("iteminfo_id"));
         assertEquals(0, new BigDecimal("0").compareTo(rows.get(0).getBigDecimal("rate")));
         assertEquals(0, new BigDecimal("25").compareTo(rows.get(1).getBigDecimal("rate")));
-        assertEquals(0, new BigDecimal("600").compareTo(saved.getBigDecimal("totalrebateamount")));
+        assertEquals(0, new BigDecimal("12.5").compareTo(rows.get(2).getBigDecimal("rate")));
+        assertEquals(0, new BigDecimal("800").compareTo(saved.getBigDecimal("totalrebateamount")));
+        assertEquals("PB-1", saved.getString("billno"));
         assertEquals(0, new BigDecimal("150").compareTo(saved.getBigDecimal("totalhasbudgetamount")));
         assertEquals(0, new BigDecimal("3").compareTo(saved.getBigDecimal("totalproconsignqty")));
     }
