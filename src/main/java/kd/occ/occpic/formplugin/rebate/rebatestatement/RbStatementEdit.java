@@ -323,18 +323,14 @@ public class RbStatementEdit extends OcbaseFormPlugin implements BeforeF7SelectL
                         RoundingMode.HALF_UP);
 
                 // Inside init the amount write does not trigger back-calculation of the unit
-                // rebate, so the amount total is refreshed here.
+                // rebate, so the header totals are refreshed here.
                 getModel().beginInit();
                 this.setValue("actualunitrebate", actualunitrebate, index);
                 this.setValue("rebateamount", rebateamount, index);
                 getModel().endInit();
                 this.getView().updateView("actualunitrebate", index);
                 this.getView().updateView("rebateamount", index);
-
-                entity = (DynamicObjectCollection) this.getView().getModel().getDataEntity(true)
-                        .getDynamicObjectCollection("entryentity");
-                totalrebamount = RbStatementUtil.sumByKey(entity, "rebateamount");
-                this.setValue("totalrebamount", totalrebamount);
+                this.recalTotalRebateQtyAmount();
                 break;
         }
     }
