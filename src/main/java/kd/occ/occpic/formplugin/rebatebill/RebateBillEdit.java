@@ -233,6 +233,7 @@ public class RebateBillEdit extends RebateBaseEdit implements BeforeF7SelectList
                 break;
             case "saler":
                 BeForeF7Template.beforeSalerF7(this, e);
+                break;
             case "accounttype":
                 BeForeF7Template.beforeAccountTypeF7(this, e);
                 break;

@@ -176,9 +176,8 @@ class RebateBillEditTest {
         TestStore.save("bd_measureunits");
         DynamicObject item = TestStore.save("ocdbd_iteminfo", "baseunit", u1, "saleunit", u2, "status", "C", "enable", "1");
         TestStore.save("ocdbd_iteminfo", "status", "A", "enable", "1");
-        DynamicObject s1 = TestStore.save("ocdbd_salesman", "channel", ch1, "enable", "1");
-        TestStore.save("ocdbd_salesman", "channel", ch1, "enable", "0");
-        TestStore.save("ocdbd_salesman", "channel", ch2, "enable", "1");
+        DynamicObject s1 = TestStore.save("ocdbd_salesman", "channel", ch1);
+        TestStore.save("ocdbd_salesman", "channel", ch2);
         DynamicObject type = TestStore.save("ocdbd_accounttype", "enable", "1");
         TestStore.save("ocdbd_accounttype", "enable", "0");
         TestStore.signIn(ch1, ch2);
