@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.orm.util.CollectionUtils;
@@ -234,8 +235,13 @@ public class CustomPushTargetPlugin extends OcbaseFormPlugin {
         RebateHelper.updateRebatePolicy(policyIdArray, customDateRange);
         // 生成目标
 
-        OperationServiceHelper.executeOperate("pushandsave", "occpic_rebatepolicy", policyIdArray,
+        OperationResult result = OperationServiceHelper.executeOperate("pushandsave", "occpic_rebatepolicy", policyIdArray,
             CommonUtils.getOperateOption());
+        // A failed push generated no targets, so the form stays open for another try.
+        if (!result.isSuccess()) {
+            this.getView().showErrorNotification(ResManager.loadKDString("指定周期生成目标失败。", "CustomPushTargetPlugin_7", "occ-occpic-formplugin", new Object[0]));
+            return;
+        }
 
         this.getView()
             .showMessage(

@@ -118,6 +118,11 @@ class CustomPushTargetPluginTest {
         assertTrue(OperationServiceHelper.CALLS.isEmpty() && !view.isClosed());
 
         view.selectRows("entry", 0, 2);
+        OperationServiceHelper.OUTCOMES.put("pushandsave", Boolean.FALSE);
+        view.invokeOperation("dook");
+        assertEquals(List.of("请选择生成周期。", "指定周期生成目标失败。"), view.errors);
+        assertTrue(view.messages.isEmpty() && !view.isClosed());
+        OperationServiceHelper.OUTCOMES.clear();
         view.invokeOperation("dook");
         for (Object pk : new Object[] {p1, p2}) {
             assertEquals("2025-01,2025-03",
