@@ -786,11 +786,11 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	}
 	BigDecimal minValue = (BigDecimal) getValue(minKey, row);
 	// If the max does not exceed the row's min, the old value is put back. Example: min 10 with
-	// new max 5 restores the previous max. setValue fires this handler again with the old value.
+	// new max 5 restores the previous max, without firing this handler again.
 	if (minValue == null || maxValue.compareTo(minValue) > 0) {
 	    setNextLevelMinByMax(minKey, maxKey, maxValue, oldValue, row);
 	} else {
-	    setValue(maxKey, oldValue, row);
+	    setValue(maxKey, oldValue, row, false);
 	}
     }
 
@@ -887,10 +887,10 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    for (List<Long> levelDetail : childLevelList) {
 		DynamicObject addValue = itemClassSubEntity.addNew();
 		int maxLevel = levelDetail.size() > 5 ? 5 : levelDetail.size();
-		// Here the first id in a chain goes to the column for the chain length, not to a fixed
-		// level 5.
-		int defalutSize = levelDetail.size();
-		for (int i = 0; i < maxLevel; i++) {
+		// A chain runs from its lowest class up to the top, so its last maxLevel ids fill the
+		// columns of levels maxLevel down to 1; classes deeper than level 5 have no column.
+		int defalutSize = maxLevel;
+		for (int i = levelDetail.size() - maxLevel; i < levelDetail.size(); i++) {
 		    addValue.set(subClassMap.get(defalutSize) + "_id", levelDetail.get(i));
 		    defalutSize = defalutSize - 1;
 		}
@@ -998,7 +998,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    this.getModel().setValue(ef_customer, value.getPkValue(), rowIndex);
 	    this.getModel().setValue(ef_secclass, secClassId, rowIndex);
 	    this.getModel().setValue(ef_firstclass, parentId, rowIndex);
-	    this.getView().updateView("entryentity", rowIndex);
+	    this.getView().updateView(channelEntry, rowIndex);
 
 	    // 指标子类型为B时，签约关联客户按收益关联客户重新生成
 	    DynamicObject kpi = (DynamicObject) this.getModel().getValue("kpi");

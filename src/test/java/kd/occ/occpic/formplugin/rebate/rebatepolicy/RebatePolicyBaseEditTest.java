@@ -164,6 +164,9 @@ class RebatePolicyBaseEditTest {
         model.setValue("maxamount", 200, 1);
         model.setValue("maxamount", 300, 0);
         assertEquals("[0, null, 200][null, 200, 0]", col("minamount") + col("maxamount"));
+        model.setValue("minamount", 300, 1);
+        model.setValue("maxamount", 100, 1);
+        assertEquals("[null, 200, 0]", col("maxamount"));
         model.setValue("target", "B");
         assertEquals("[null, null, null]", col("maxamount"));
         assertFalse(view.isEnabled("minamount", 0));
@@ -194,10 +197,12 @@ class RebatePolicyBaseEditTest {
         assertEquals(pks(ch, null), entry("incomecusentity", "benefitcustomer"));
         assertEquals(pks(first, null), entry("incomecusentity", "bchannelfirstclass"));
         var c = classes();
+        save("mdr_item_class", "level", 6, "parent", c[5]);
         model.createNewEntryRow("itemclassentity");
         model.setValue("productmodel", c[5], 0);
         assertEquals(pks(c[0]), entry("itemclassentity", "firstclass"));
         assertEquals(pks(c[3]), entry("itemclassentity", "fourthclass"));
         assertEquals(pks(c[5]), entry("subentryentity", "subproductmodel"));
+        assertEquals(pks(c[0]), entry("subentryentity", "subfirstclass"));
     }
 }
