@@ -172,9 +172,8 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 				DynamicObjectCollection roleList = ORM.create().query("ocdbd_regclient_role", filter.toArray());
 				if (!CollectionUtils.isEmpty(roleList)){
 					for ( int i = 0 ; i<roleList.size() ;i++){
-						// One blank row is added per role found; the rows are not filled from the
-						// query result.
-						formulaList.addNew();
+						// One row is added per role found, holding that role as its customer.
+						formulaList.addNew().set("customer", roleList.get(i));
 					}
 
 					getView().updateView("benifitcustentity");
@@ -309,7 +308,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 			this.getModel().setValue(ef_customer, pkValue, rowIndex);
 			this.getModel().setValue(ef_secclass, secClassId, rowIndex);
 			this.getModel().setValue(ef_firstclass, parentId, rowIndex);
-			this.getView().updateView("formulaentity", rowIndex);
+			this.getView().updateView(channelEntry, rowIndex);
 		}
 	}
 

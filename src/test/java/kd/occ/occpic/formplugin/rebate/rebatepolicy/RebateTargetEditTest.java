@@ -100,8 +100,9 @@ class RebateTargetEditTest {
         view.clickItem("customergroup");
         var roles = (ListShowParameter) view.shownForms.get(1);
         assertEquals("ocdbd_regclient_role", roles.getBillFormId());
-        view.closeShownForm(roles, FormView.picked(save("ocdbd_regclient_role").getPkValue(),
-                save("ocdbd_regclient_role").getPkValue()));
-        assertEquals(2, model.getEntryRowCount("benifitcustentity"));
+        var r1 = save("ocdbd_regclient_role");
+        var r2 = save("ocdbd_regclient_role");
+        view.closeShownForm(roles, FormView.picked(r1.getPkValue(), r2.getPkValue()));
+        assertEquals(pks(r1, r2), pks(model.getEntryEntity("benifitcustentity"), "customer"));
     }
 }
