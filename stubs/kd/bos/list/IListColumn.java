@@ -5,9 +5,8 @@ public interface IListColumn {
 
     String getListFieldKey();
 
-    int getSeq();
-
     int getVisible();
 
+    /** 0 hides the column. */
     void setVisible(int visible);
 }

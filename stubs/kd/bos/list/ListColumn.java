@@ -4,20 +4,14 @@ package kd.bos.list;
 public class ListColumn implements IListColumn {
 
     private final String key;
-    private final int seq;
     private int visible = -1;
 
-    public ListColumn(String key, int seq) {
+    public ListColumn(String key) {
         this.key = key;
-        this.seq = seq;
     }
 
     public String getListFieldKey() {
         return key;
-    }
-
-    public int getSeq() {
-        return seq;
     }
 
     public int getVisible() {
@@ -26,10 +20,5 @@ public class ListColumn implements IListColumn {
 
     public void setVisible(int visible) {
         this.visible = visible;
-    }
-
-    @Override
-    public String toString() {
-        return key;
     }
 }

@@ -47,9 +47,8 @@ public class ListView extends FormView implements IListView {
         for (String filter : view.type.getListFilters()) {
             view.commonFilterColumns.add(new CommonFilterColumn(filter));
         }
-        int seq = 0;
         for (String column : view.type.getListColumns()) {
-            view.listColumns.add(new ListColumn(column, seq++));
+            view.listColumns.add(new ListColumn(column));
         }
         plugin.initialize();
         plugin.registerListener(new java.util.EventObject(view));

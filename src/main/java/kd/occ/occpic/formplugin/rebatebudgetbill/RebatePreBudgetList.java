@@ -30,19 +30,14 @@ public class RebatePreBudgetList extends RbStatementBaseList {
         if (!isBusinessorg) {
             List<IListColumn> columns = args.getListColumns();
             for (IListColumn iListColumn : columns) {
-                if ("rparea.name".equals(iListColumn.toString())) {
-                    int index = iListColumn.getSeq();
-                    // setVisible is given the column's sequence number as its argument, not a
-                    // boolean flag.
-                    iListColumn.setVisible(index);
+                if ("rparea.name".equals(iListColumn.getListFieldKey())) {
+                    iListColumn.setVisible(0);
                 }
-                if ("rpareadep.name".equals(iListColumn.toString())) {
-                    int index = iListColumn.getSeq();
-                    iListColumn.setVisible(index);
+                if ("rpareadep.name".equals(iListColumn.getListFieldKey())) {
+                    iListColumn.setVisible(0);
                 }
-                if ("rprepresentoffice.name".equals(iListColumn.toString())) {
-                    int index = iListColumn.getSeq();
-                    iListColumn.setVisible(index);
+                if ("rprepresentoffice.name".equals(iListColumn.getListFieldKey())) {
+                    iListColumn.setVisible(0);
                 }
             }
         }

@@ -53,7 +53,7 @@ class RebatePreBudgetListTest {
         var list = ListView.open("occpic_rebateprebudget", new RebatePreBudgetList(), false);
         assertEquals(List.of(north, south), items(list, "rpareadep.name"));
         assertEquals(List.of(office), items(list, "rprepresentoffice.name"));
-        assertEquals("-1,1,2,3,-1,-1,-1,-1", visibility(list));
+        assertEquals("-1,0,0,0,-1,-1,-1,-1", visibility(list));
     }
 
     @Test

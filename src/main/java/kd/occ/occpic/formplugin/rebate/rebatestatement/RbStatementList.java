@@ -22,18 +22,16 @@ public class RbStatementList extends RbStatementBaseList {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         Boolean isBusinessorg = SysParamsUtil.isBusinessOrg();
-        // In business-org mode nothing is changed; otherwise columns are matched by the string
-        // form of the column.
+        // In business-org mode nothing is changed; otherwise the area and office columns are
+        // hidden.
         if (!isBusinessorg) {
             List<IListColumn> columns = args.getListColumns();
             for (IListColumn iListColumn : columns) {
-                if ("areadept.name".equals(iListColumn.toString())) {
-                    int index = iListColumn.getSeq();
-                    iListColumn.setVisible(index);
+                if ("areadept.name".equals(iListColumn.getListFieldKey())) {
+                    iListColumn.setVisible(0);
                 }
-                if ("office.name".equals(iListColumn.toString())) {
-                    int index = iListColumn.getSeq();
-                    iListColumn.setVisible(index);
+                if ("office.name".equals(iListColumn.getListFieldKey())) {
+                    iListColumn.setVisible(0);
                 }
             }
         }

@@ -42,7 +42,7 @@ class RbStatementListTest {
             save("ocdbd_regionorg", "name", o[0], "orglevel", o[1], "status", o[2], "enable", o[3],
                     "orgtype_id", 1031250616636331008L);
         }
-        assertEquals(List.of(List.of("North", "South"), List.of("Harbour"), -1, -1, -1, -1, -1, -1, 6, 7, -1, -1), shown(false));
+        assertEquals(List.of(List.of("North", "South"), List.of("Harbour"), -1, -1, -1, -1, -1, -1, 0, 0, -1, -1), shown(false));
         assertEquals(List.of(List.of(), List.of()), shown(true).subList(0, 2));
         save("ocdbd_sysparam", "isbusinessorg", true);
         assertEquals(List.of(-1, -1), shown(false).subList(8, 10));
