@@ -364,7 +364,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    this.getView().updateView("incomecusentity");
 
 	    // 指标子类型为B时，签约关联客户按收益关联客户重新生成
-	    DynamicObject kpi = (DynamicObject) this.getF7Value("kpi");
+	    DynamicObject kpi = this.getF7Value("kpi");
 	    if (kpi == null || !"B".equalsIgnoreCase(kpi.getString("childtype"))) {
 		break;
 	    }
@@ -983,7 +983,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 		}
 	    }
 	    // A channel with no class under the standard gets 0 for both class ids.
-	    Object secPkValue = secclass == null ? (Object) 0L : secclass.getPkValue();
+	    Object secPkValue = secclass == null ? 0L : secclass.getPkValue();
 	    long secClassId = secPkValue == null ? 0 : Long.parseLong(secPkValue.toString());
 	    long parentId = getParentChannelClass(secClassId);
 	    // Same key shape as getChannelEntryCollectionKeyList. The channel pk fills both the

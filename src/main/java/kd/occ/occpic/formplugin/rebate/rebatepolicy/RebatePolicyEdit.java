@@ -147,7 +147,7 @@ public class RebatePolicyEdit extends OcbaseBillPlugin {
     private void addF7DistinctFilter(BeforeF7SelectEvent e, String entity, String f7) {
         // Rows without a value contribute 0 to the set, so the filter always excludes id 0 once
         // the entity has any rows. The filter is skipped only when the entity is empty.
-        Set<Long> idSet = (Set<Long>) getModel().getEntryEntity(entity).stream()
+        Set<Long> idSet = getModel().getEntryEntity(entity).stream()
             .map(r -> DynamicObjectUtils.getDynamicObjectLPkValue(r, f7)).collect(Collectors.toSet());
         if (!CollectionUtils.isEmpty(idSet)) {
             F7Utils.addF7Filter(e, new QFilter("id", "not in", idSet));

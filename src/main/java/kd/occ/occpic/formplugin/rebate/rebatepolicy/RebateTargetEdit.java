@@ -70,7 +70,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 		// 兼容完美业务组织
 		this.hideBusinessOrg();
 		
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject dataEntity = this.getModel().getDataEntity();
 		DynamicObject kpi = dataEntity.getDynamicObject("kpi");
 		
 		//最高百分比--原值记录
@@ -166,7 +166,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 			// The customer entry is replaced on each pick, not appended to.
 			formulaList.clear();
 			ListSelectedRowCollection returnIdList = (ListSelectedRowCollection)e.getReturnData();
-			List<Object> ids = (List<Object>) returnIdList.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+			List<Object> ids = returnIdList.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
 			if (!CollectionUtils.isEmpty(returnIdList)){
 				QFilter filter = new QFilter("id","in",ids);
 				DynamicObjectCollection roleList = ORM.create().query("ocdbd_regclient_role", filter.toArray());
@@ -357,9 +357,9 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 		switch (key) {
 		case "save":
 		case "submit":
-			DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject dataEntity = this.getModel().getDataEntity();
 			// 公式分录
-			DynamicObjectCollection formulaDetail = (DynamicObjectCollection) this.getModel().getEntryEntity("formulaentity");
+			DynamicObjectCollection formulaDetail = this.getModel().getEntryEntity("formulaentity");
 			// Save or submit is blocked while the formula entry has no rows.
 			if (CollectionUtils.isEmpty(formulaDetail)) {
 				e.setCancel(true);

@@ -52,10 +52,10 @@ public class RbStatementBaseList extends OcbaseListPlugin {
             return;
         }
         List<FilterColumn> columns = e.getFilterContainerInitEvent().getCommonFilterColumns();
-        Iterator iterator = columns.iterator();
+        Iterator<FilterColumn> iterator = columns.iterator();
 
         while(iterator.hasNext()) {
-            FilterColumn column = (FilterColumn)iterator.next();
+            FilterColumn column = iterator.next();
             if (filterkey.equals(column.getFieldName())) {
                 CommonFilterColumn col = (CommonFilterColumn)column;
                 List<ComboItem> comboItems = getAresComboItem(filter);

@@ -223,7 +223,7 @@ public class RbStatementEdit extends OcbaseFormPlugin implements BeforeF7SelectL
 
                 // The totals are summed over every entry row, not adjusted by a difference, so
                 // they stay right whatever changed.
-                entity = (DynamicObjectCollection) this.getView().getModel().getDataEntity(true)
+                entity = this.getView().getModel().getDataEntity(true)
                         .getDynamicObjectCollection("entryentity");
                 BigDecimal totalstateqty = RbStatementUtil.sumByKey(entity, "statementqty");
                 this.getModel().setValue("totalstateqty", totalstateqty);
@@ -251,7 +251,7 @@ public class RbStatementEdit extends OcbaseFormPlugin implements BeforeF7SelectL
                 getModel().endInit();
                 this.getView().updateView("rebateamount", index);
 
-                entity = (DynamicObjectCollection) this.getView().getModel().getDataEntity(true)
+                entity = this.getView().getModel().getDataEntity(true)
                         .getDynamicObjectCollection("entryentity");
                 totalrebamount = RbStatementUtil.sumByKey(entity, "rebateamount");
                 this.setValue("totalrebamount", totalrebamount);
@@ -293,7 +293,7 @@ public class RbStatementEdit extends OcbaseFormPlugin implements BeforeF7SelectL
                 getModel().endInit();
                 this.getView().updateView("actualunitrebate", index);
 
-                entity = (DynamicObjectCollection) this.getView().getModel().getDataEntity(true)
+                entity = this.getView().getModel().getDataEntity(true)
                         .getDynamicObjectCollection("entryentity");
                 totalrebamount = RbStatementUtil.sumByKey(entity, "rebateamount");
                 this.setValue("totalrebamount", totalrebamount);
@@ -414,7 +414,7 @@ public class RbStatementEdit extends OcbaseFormPlugin implements BeforeF7SelectL
         // The row index follows iteration order so each row's view refresh targets the row just
         // written. Direct entry.set fires no change events.
         int rowIndex = 0;
-        DynamicObjectCollection entity = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+        DynamicObjectCollection entity = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entity) {
             entry.set(entryField, entryValue);
