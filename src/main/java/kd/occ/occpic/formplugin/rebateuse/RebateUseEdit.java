@@ -73,7 +73,7 @@ public class RebateUseEdit extends OcbaseFormPlugin {
         if (isNewCreate()) {
             DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
             if (!CollectionUtils.isEmpty(entity)) {
-                DynamicObject billTypeParam = (DynamicObject) this.getBillTypeParamValue("account");
+                DynamicObject billTypeParam = (DynamicObject) this.getBillTypeParamValue(OCCPIC_REBATEUSE_BTPARAM_ACCOUNT);
                 for (DynamicObject entry : entity) {
                     entry.set("account", billTypeParam);
                 }
@@ -88,7 +88,7 @@ public class RebateUseEdit extends OcbaseFormPlugin {
     public void afterAddRow(AfterAddRowEventArgs e) {
         // Only rows added to the entry entity get the default account; other entries are ignored.
         if(StringUtils.equals("entryentity", e.getEntryProp().getName())) {
-            DynamicObject billTypeParam = (DynamicObject) this.getBillTypeParamValue("account");
+            DynamicObject billTypeParam = (DynamicObject) this.getBillTypeParamValue(OCCPIC_REBATEUSE_BTPARAM_ACCOUNT);
             //获取新增的行
             RowDataEntity[] rowDataEntity = e.getRowDataEntities();
             if (rowDataEntity != null && rowDataEntity.length > 0) {

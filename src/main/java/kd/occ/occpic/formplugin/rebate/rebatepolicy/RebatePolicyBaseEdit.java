@@ -458,8 +458,8 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 		getItemClassByParent(pid, ics);
 	    }
 	    // 最多保留最上面5层分类
-	    if (ics.size() > 5) {
-		ics = ics.subList(ics.size() - 5, ics.size());
+	    if (ics.size() > maxItemClassLevel) {
+		ics = ics.subList(ics.size() - maxItemClassLevel, ics.size());
 	    }
 	    // 按从上级到下级的顺序组合分类id作为key
 	    String reverseKey = reverseItemClassIdsKey(ics);
@@ -473,7 +473,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 
 	    // 从物料分类转换到激励模板中的分类实体
 	    DynamicObject newClass = itemClassEntity.addNew();
-	    int maxLevel = ics.size() > 5 ? 5 : ics.size();
+	    int maxLevel = ics.size() > maxItemClassLevel ? maxItemClassLevel : ics.size();
 	    int defalutSize = maxLevel;
 	    for (int i = 0; i < maxLevel; i++) {
 		newClass.set(classMap.get(defalutSize), ics.get(i));
@@ -511,7 +511,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
     private List<String> getItemClassKeyList(DynamicObjectCollection itemClassEntity) {
 	List<String> itemKeyList = new ArrayList<>(itemClassEntity.size());
 	for (DynamicObject itemClass : itemClassEntity) {
-	    List<Long> keyIds = new ArrayList<>(5);
+	    List<Long> keyIds = new ArrayList<>(maxItemClassLevel);
 	    long firstClassId = DynamicObjectUtils.getPkValue(itemClass, "firstclass");
 	    if (firstClassId > 0) {
 		keyIds.add(firstClassId);
@@ -557,8 +557,8 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 		DynamicObject addValue = itemClassSubEntity.addNew();
 		// Chains longer than five are cut to their first five ids, which are written from
 		// subproductmodel (5) down.
-		int maxLevel = levelDetail.size() > 5 ? 5 : levelDetail.size();
-		int defalutSize = 5;
+		int maxLevel = levelDetail.size() > maxItemClassLevel ? maxItemClassLevel : levelDetail.size();
+		int defalutSize = maxItemClassLevel;
 		for (int i = 0; i < maxLevel; i++) {
 		    addValue.set(subClassMap.get(defalutSize) + "_id", levelDetail.get(i));
 		    defalutSize = defalutSize - 1;
@@ -854,7 +854,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 		break;
 	    }
 	    int parentLevelId = parentItemClass.getInt("level");
-	    if (parentLevelId > 5) {
+	    if (parentLevelId > maxItemClassLevel) {
 		DynamicObject parent = parentItemClass.getDynamicObject("parent");
 		if (parent != null) {
 		    parentId = Long.parseLong(parent.getPkValue().toString());
@@ -869,8 +869,8 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    }
 	}
 	// 将当前层级以下的分类字段置空
-	if (level < 5) {
-	    for (int i = level + 1; i <= 5; i++) {
+	if (level < maxItemClassLevel) {
+	    for (int i = level + 1; i <= maxItemClassLevel; i++) {
 		String value = classMap.get(i);
 		if (value != null) {
 		    this.getModel().setValue(value, null, rowIndex);
@@ -886,7 +886,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    itemClassSubEntity.clear();
 	    for (List<Long> levelDetail : childLevelList) {
 		DynamicObject addValue = itemClassSubEntity.addNew();
-		int maxLevel = levelDetail.size() > 5 ? 5 : levelDetail.size();
+		int maxLevel = levelDetail.size() > maxItemClassLevel ? maxItemClassLevel : levelDetail.size();
 		// A chain runs from its lowest class up to the top, so its last maxLevel ids fill the
 		// columns of levels maxLevel down to 1; classes deeper than level 5 have no column.
 		int defalutSize = maxLevel;
@@ -908,7 +908,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 
     // 二次分类中的物料分类映射
     private Map<Integer, String> parentItemClassLevelMap() {
-	Map<Integer, String> map = new HashMap<>(5);
+	Map<Integer, String> map = new HashMap<>(maxItemClassLevel);
 	map.put(1, "subfirstclass");
 	map.put(2, "subsecondclass");
 	map.put(3, "subthirdclass");
@@ -919,7 +919,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 
     // 物料分类映射
     private Map<Integer, String> itemClassLevelMap() {
-	Map<Integer, String> map = new HashMap<>(5);
+	Map<Integer, String> map = new HashMap<>(maxItemClassLevel);
 	map.put(1, "firstclass");
 	map.put(2, "secondclass");
 	map.put(3, "thirdclass");
@@ -935,7 +935,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	long parentId = 0;
 	QFilter filter = new QFilter("id", "=", itemClassId);
 	DynamicObject itemClass = ORM.create().queryOne("mdr_item_class", filter.toArray());
-	if (itemClass != null && itemClass.getInt("level") <= 5) {
+	if (itemClass != null && itemClass.getInt("level") <= maxItemClassLevel) {
 	    DynamicObject parent = itemClass.getDynamicObject("parent");
 	    if (parent != null) {
 		parentId = Long.parseLong(parent.getPkValue().toString());

@@ -274,9 +274,9 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 					continue;
 				}
 				classifyId = Long.parseLong(classify.getPkValue().toString());
-                // The channel class is taken only from the classification standard with this fixed
-                // id; if none matches, the second class id stays 0.
-                if(classifyId == 836014120472951808L) {
+                // The channel class is taken only from the basic classification standard; if none
+                // matches, the second class id stays 0.
+                if(classifyId == basicClassId) {
                     secclass = channelClass.getDynamicObject("channelclass");
                     break;
                 }
