@@ -54,7 +54,7 @@ public class RebatePreBudgetEdit extends OcbaseFormPlugin implements BeforeF7Sel
      * 未开启业务组织设置不显示大区域、区域、代表处文本框
      */
     private void hideBusinessOrg() {
-        Boolean isbusinessorg = SysParamsUtil.isBusinessOrg();
+        boolean isbusinessorg = SysParamsUtil.isBusinessOrg();
         if (!isbusinessorg) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"rpareadep"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"rprepresentoffice"});
@@ -110,7 +110,7 @@ public class RebatePreBudgetEdit extends OcbaseFormPlugin implements BeforeF7Sel
         }
         // Only the first change is used. For an entry field, the row index from the event tells
         // which row changed.
-        ChangeData cd = e.getChangeSet()[0];
+        ChangeData cd = changeData[0];
         Object ochannel = null;
         int rowIndex = this.getRowIndex(e);
         switch (key) {

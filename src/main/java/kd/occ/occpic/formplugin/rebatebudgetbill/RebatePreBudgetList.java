@@ -23,7 +23,7 @@ public class RebatePreBudgetList extends RbStatementBaseList {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        Boolean isBusinessorg = SysParamsUtil.isBusinessOrg();
+        boolean isBusinessorg = SysParamsUtil.isBusinessOrg();
 
         // This applies only when the business-organisation parameter is off, the same condition
         // under which the edit form hides these three fields.

@@ -162,7 +162,7 @@ public class CustomPushTargetPlugin extends OcbaseFormPlugin {
     private Date calStartTime(Date date, String settperiod, int generateSize) {
 
         // 按结算周期往前推 generateSize 个周期
-        Date startTime = RebateHelper.calAddDateForSettlePeriod(settperiod, date, 0 - generateSize);
+        Date startTime = RebateHelper.calAddDateForSettlePeriod(settperiod, date, -generateSize);
         // 调整为第一天
         startTime = RebateHelper.calFistDayForSettlePeriod(settperiod, startTime);
         // 开始时间超出有效期开始时间，不考虑

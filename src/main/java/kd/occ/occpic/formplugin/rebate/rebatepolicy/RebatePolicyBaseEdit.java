@@ -603,8 +603,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    }
 	    // formulalevel is a combo holding a numeric string, so the ladder row count is parsed from
 	    // it. An empty value leaves the rows unchanged.
-	    int formulalevel = Integer.parseInt(formulaLevel);
-	    createNewFormulaEntry(formulalevel);
+	    createNewFormulaEntry(Integer.parseInt(formulaLevel));
 	    break;
 	case "kpi":
 	    updateValuesByKpiChange();
@@ -614,8 +613,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    if (StringUtils.isEmpty(formulaLevel1)) {
 		return;
 	    }
-	    int formulalevel1 = Integer.parseInt(formulaLevel1);
-	    createNewFormulaEntry(formulalevel1);
+	    createNewFormulaEntry(Integer.parseInt(formulaLevel1));
 	    break;
 	case "rebatetype":
 	    updateValuesByKpiChange();
@@ -717,7 +715,7 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	long ladderTypeId = DynamicObjectUtils.getPkValue(kpi, "laddertype");
 	final FieldEdit formulaLevelControl = this.getControl("formulalevel");
 	// Ladder level is required only for the normal ladder type.
-	formulaLevelControl.setMustInput(LadderTypeEnums.NORMAL.getTypeId() == ladderTypeId ? true : false);
+	formulaLevelControl.setMustInput(LadderTypeEnums.NORMAL.getTypeId() == ladderTypeId);
 	String targetcaltype = DynamicObjectUtils.getString(kpi, "targetcaltype");
 	if (LadderTypeEnums.ACHIEVEMENT.getTypeId() == ladderTypeId) {
 	    if (TargetCalTypeEnum.AMOUNT.getValue().equalsIgnoreCase(targetcaltype)) {

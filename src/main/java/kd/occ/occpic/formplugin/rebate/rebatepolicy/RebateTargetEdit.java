@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -184,7 +183,6 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control source = (Control) evt.getSource();
 	}
 
 	@Override
@@ -199,8 +197,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 
 		List<String> arrayList = new ArrayList<>(entryFieldKeys.length);
 		Collections.addAll(arrayList, entryFieldKeys);
-		boolean key1 = arrayList.contains(key);
-		if (key1) {
+		if (arrayList.contains(key)) {
 			this.updateEntryFieldValues(e, key);
 			return;
 		}
@@ -380,7 +377,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 			String normalTypeHint = String.format(ResManager.loadKDString("%1$s最小值、最大值", "RebateTargetEdit_3", "occ-occpic-formplugin"), calcByAmount ? ResManager.loadKDString("金额", "RebateTargetEdit_4", "occ-occpic-formplugin") : ResManager.loadKDString("数量", "RebateTargetEdit_5", "occ-occpic-formplugin"));
 			// For MBO ladders the highest percent must be above 0 and at most the value it had
 			// when loaded.
-			if(LadderTypeEnums.MBO.getTypeId()==DynamicObjectUtils.getPkValue(kpi,"laddertype")) {
+			if(LadderTypeEnums.MBO.getTypeId()==ladderTypeId) {
 				//必须输入,且大于0
 				BigDecimal originHighestPercent = (BigDecimal)this.getModel().getValue(EF_highestpercent_copy);
 				if(highestPercent.compareTo(BigDecimal.ZERO)<=0) {
@@ -401,7 +398,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 			for (DynamicObject formulaEntry : formulaDetail) {
 				// An MBO ladder returns on the first row, so none of the row checks below run for
 				// it.
-				if(LadderTypeEnums.MBO.getTypeId()==DynamicObjectUtils.getPkValue(kpi,"laddertype")) {
+				if(LadderTypeEnums.MBO.getTypeId()==ladderTypeId) {
 					// mbo梯度类型的数据不需要做校验
 					return;
 				}
@@ -478,7 +475,6 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 			String targetCalType, int rowIndex) {
 		
 		// 最小值 <= 最大值
-		StringBuilder errorMsg = new StringBuilder();
 		String compareName = ResManager.loadKDString("金额", "RebateTargetEdit_4", "occ-occpic-formplugin");
 		if (formula.getBigDecimal(min).compareTo(formula.getBigDecimal(max))>0) {
 			if (ladderTypeId == LadderTypeEnums.ACHIEVEMENT.getTypeId()) {
@@ -494,7 +490,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 					compareName);
 
 		}
-		return errorMsg.toString();
+		return "";
 	}
 
 }

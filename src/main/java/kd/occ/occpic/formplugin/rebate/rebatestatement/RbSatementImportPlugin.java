@@ -58,7 +58,7 @@ public class RbSatementImportPlugin extends BatchImportPlugin {
         //区域部门（层级01）
         if (data.getJSONObject("areadept")!=null){
             String regionnum = data.getJSONObject("areadept").getString("number");
-            if (kd.occ.ocbase.common.util.StringUtils.isNotNull(data.getJSONObject("areadept").getString("number"))){
+            if (kd.occ.ocbase.common.util.StringUtils.isNotNull(regionnum)){
                 // A number can match several region orgs, so the org level decides which one is
                 // used. If none is level 01, the imported areadept is left unchanged.
                 DynamicObjectCollection regions = QueryServiceHelper.query(

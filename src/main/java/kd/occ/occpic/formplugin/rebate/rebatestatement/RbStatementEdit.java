@@ -78,7 +78,7 @@ public class RbStatementEdit extends OcbaseFormPlugin implements BeforeF7SelectL
             return;
         }
         // Only the first change is used; the row index is only meaningful for entry fields.
-        ChangeData cd = e.getChangeSet()[0];
+        ChangeData cd = changeSet[0];
         int index = cd.getRowIndex();
         DynamicObjectCollection entity = null;
         switch (key) {

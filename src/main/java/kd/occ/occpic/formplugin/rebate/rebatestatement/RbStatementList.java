@@ -21,7 +21,7 @@ public class RbStatementList extends RbStatementBaseList {
 
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        Boolean isBusinessorg = SysParamsUtil.isBusinessOrg();
+        boolean isBusinessorg = SysParamsUtil.isBusinessOrg();
         // In business-org mode nothing is changed; otherwise the area and office columns are
         // hidden.
         if (!isBusinessorg) {
