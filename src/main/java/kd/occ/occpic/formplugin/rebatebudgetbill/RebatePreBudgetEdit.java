@@ -137,8 +137,8 @@ public class RebatePreBudgetEdit extends OcbaseFormPlugin implements BeforeF7Sel
                 // When a channel is set, the currency comes from the channel, so the customer's
                 // settlement currency is applied only when no channel is chosen.
                 if (ochannel == null) {
-                    DynamicObject customer1 = (DynamicObject) cd.getNewValue();
-                    DynamicObject settlementcy = DynamicObjectUtils.getDynamicObject(customer1, "settlementcyid");
+                    DynamicObject newCustomer = (DynamicObject) cd.getNewValue();
+                    DynamicObject settlementcy = DynamicObjectUtils.getDynamicObject(newCustomer, "settlementcyid");
                     this.getModel().setValue("rpprecurrency", settlementcy);
                 }
 

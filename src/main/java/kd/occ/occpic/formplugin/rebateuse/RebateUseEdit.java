@@ -54,8 +54,8 @@ public class RebateUseEdit extends OcbaseFormPlugin {
                 // Only when no channel is set is the currency taken from the customer's settlement
                 // currency; with a channel, the channel's currency stays.
                 if (ochannel == null) {//手动修改客户（而不是选择渠道带出客户时才需要带出币别）
-                    DynamicObject customer1 = (DynamicObject)getModel().getValue("customer");
-                    DynamicObject settlementcy = DynamicObjectUtils.getDynamicObject(customer1, "settlementcyid");
+                    DynamicObject newCustomer = (DynamicObject)getModel().getValue("customer");
+                    DynamicObject settlementcy = DynamicObjectUtils.getDynamicObject(newCustomer, "settlementcyid");
                     getModel().setValue("currency", settlementcy);
                 }
                 break;

@@ -24,7 +24,7 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  */
 public class RebatePreBudget2StatementWriteBackPlugin extends AbstractWriteBackPlugIn {
 
-    private static final String PANME_OCCPICREBATEPREBUDGET = "occpic_rebateprebudget";
+    private static final String OCCPIC_REBATEPREBUDGET = "occpic_rebateprebudget";
 
     @Override
     public void afterSaveSourceBill(AfterSaveSourceBillEventArgs e) {
@@ -33,7 +33,7 @@ public class RebatePreBudget2StatementWriteBackPlugin extends AbstractWriteBackP
         String opType = getOpType();
 
         //下游单据审核或反审核后，更新返利预算单
-        if (PANME_OCCPICREBATEPREBUDGET.equals(srcSubMainType.getName())
+        if (OCCPIC_REBATEPREBUDGET.equals(srcSubMainType.getName())
                 && ("audit".equalsIgnoreCase(opType) || "unaudit".equalsIgnoreCase(opType))) {
 
             // The source entities are reloaded by primary key so status and amounts are computed
@@ -58,7 +58,7 @@ public class RebatePreBudget2StatementWriteBackPlugin extends AbstractWriteBackP
                 pkArray.add(rebatePreBudget.getPkValue());
             }
             rebatePreBudgetArray = BusinessDataServiceHelper.load(pkArray.toArray(),
-                    MetadataServiceHelper.getDataEntityType(PANME_OCCPICREBATEPREBUDGET));
+                    MetadataServiceHelper.getDataEntityType(OCCPIC_REBATEPREBUDGET));
         }
 
         return rebatePreBudgetArray;

@@ -474,10 +474,10 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 	    // 从物料分类转换到激励模板中的分类实体
 	    DynamicObject newClass = itemClassEntity.addNew();
 	    int maxLevel = ics.size() > maxItemClassLevel ? maxItemClassLevel : ics.size();
-	    int defalutSize = maxLevel;
+	    int columnLevel = maxLevel;
 	    for (int i = 0; i < maxLevel; i++) {
-		newClass.set(classMap.get(defalutSize), ics.get(i));
-		defalutSize = defalutSize - 1;
+		newClass.set(classMap.get(columnLevel), ics.get(i));
+		columnLevel = columnLevel - 1;
 	    }
 	    long itemClassId = DynamicObjectUtils.getPkValue(itemClass);
 	    // Refreshes the row's second-level classes from the picked class.
@@ -558,10 +558,10 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 		// Chains longer than five are cut to their first five ids, which are written from
 		// subproductmodel (5) down.
 		int maxLevel = levelDetail.size() > maxItemClassLevel ? maxItemClassLevel : levelDetail.size();
-		int defalutSize = maxItemClassLevel;
+		int columnLevel = maxItemClassLevel;
 		for (int i = 0; i < maxLevel; i++) {
-		    addValue.set(subClassMap.get(defalutSize) + "_id", levelDetail.get(i));
-		    defalutSize = defalutSize - 1;
+		    addValue.set(subClassMap.get(columnLevel) + "_id", levelDetail.get(i));
+		    columnLevel = columnLevel - 1;
 		}
 	    }
 	}
@@ -887,10 +887,10 @@ public class RebatePolicyBaseEdit extends OcbaseBillPlugin implements BeforeF7Se
 		int maxLevel = levelDetail.size() > maxItemClassLevel ? maxItemClassLevel : levelDetail.size();
 		// A chain runs from its lowest class up to the top, so its last maxLevel ids fill the
 		// columns of levels maxLevel down to 1; classes deeper than level 5 have no column.
-		int defalutSize = maxLevel;
+		int columnLevel = maxLevel;
 		for (int i = levelDetail.size() - maxLevel; i < levelDetail.size(); i++) {
-		    addValue.set(subClassMap.get(defalutSize) + "_id", levelDetail.get(i));
-		    defalutSize = defalutSize - 1;
+		    addValue.set(subClassMap.get(columnLevel) + "_id", levelDetail.get(i));
+		    columnLevel = columnLevel - 1;
 		}
 	    }
 	    itemClassValue.set("subentryentity", itemClassSubEntity);

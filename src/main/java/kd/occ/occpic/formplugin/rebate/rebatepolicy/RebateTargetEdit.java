@@ -161,9 +161,9 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 		}
 
 		if ("customergroup".equalsIgnoreCase(key)) {
-			DynamicObjectCollection formulaList = getView().getModel().getDataEntity(true).getDynamicObjectCollection("benifitcustentity");
+			DynamicObjectCollection customerEntity = getView().getModel().getDataEntity(true).getDynamicObjectCollection("benifitcustentity");
 			// The customer entry is replaced on each pick, not appended to.
-			formulaList.clear();
+			customerEntity.clear();
 			ListSelectedRowCollection returnIdList = (ListSelectedRowCollection)e.getReturnData();
 			List<Object> ids = returnIdList.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
 			if (!CollectionUtils.isEmpty(returnIdList)){
@@ -172,7 +172,7 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 				if (!CollectionUtils.isEmpty(roleList)){
 					for ( int i = 0 ; i<roleList.size() ;i++){
 						// One row is added per role found, holding that role as its customer.
-						formulaList.addNew().set("customer", roleList.get(i));
+						customerEntity.addNew().set("customer", roleList.get(i));
 					}
 
 					getView().updateView("benifitcustentity");
@@ -195,9 +195,9 @@ public class RebateTargetEdit extends RebatePolicyBaseEdit {
 	public void propertyChanged(PropertyChangedArgs e, String key) {
 		triggerChangeEvent = true;
 
-		List<String> arrayList = new ArrayList<>(entryFieldKeys.length);
-		Collections.addAll(arrayList, entryFieldKeys);
-		if (arrayList.contains(key)) {
+		List<String> entryFieldKeyList = new ArrayList<>(entryFieldKeys.length);
+		Collections.addAll(entryFieldKeyList, entryFieldKeys);
+		if (entryFieldKeyList.contains(key)) {
 			this.updateEntryFieldValues(e, key);
 			return;
 		}

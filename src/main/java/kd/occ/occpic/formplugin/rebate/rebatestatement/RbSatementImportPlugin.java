@@ -110,8 +110,8 @@ public class RbSatementImportPlugin extends BatchImportPlugin {
                         }
                     }
                     if (null!=repofficeid&&!repofficeid.isEmpty()){
-                        JSONObject region = data.getJSONObject("office");
-                        region.put("id",repofficeid);
+                        JSONObject office = data.getJSONObject("office");
+                        office.put("id",repofficeid);
                     }
                 }
             }
