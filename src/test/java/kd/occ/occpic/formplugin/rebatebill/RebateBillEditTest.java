@@ -54,7 +54,7 @@ class RebateBillEditTest {
     }
 
     @Test
-    void a1NewBillGetsOwnerAndAccountType() {
+    void newBillGetsOwnerAndAccountType() {
         DynamicObject ch1 = channel(), ch2 = channel();
         TestStore.save("ocdbd_accounttype", "isdefault", false, "enable", "1");
         DynamicObject type = TestStore.save("ocdbd_accounttype", "isdefault", true, "enable", "1");
@@ -82,7 +82,7 @@ class RebateBillEditTest {
     }
 
     @Test
-    void a2OpenShowsItemsByStatusAndColumnsByRebateType() {
+    void openShowsItemsByStatusAndColumnsByRebateType() {
         FormView view = FormView.open(BILL, storedBill("D", "1"), new RebateBillEdit());
         for (String key : new String[]{"bar_save", "bar_audit", "bar_del", "unit", "qty"}) {
             assertFalse(view.isVisible(key), key);
@@ -100,7 +100,7 @@ class RebateBillEditTest {
     }
 
     @Test
-    void a3DetailEditsResetDependentFields() {
+    void detailEditsResetDependentFields() {
         DynamicObject unit = TestStore.save("bd_measureunits");
         DynamicObject item = TestStore.save("ocdbd_iteminfo", "saleunit", unit);
         DynamicObject attr = TestStore.save("ocdbd_attrvalue");
@@ -143,7 +143,7 @@ class RebateBillEditTest {
     }
 
     @Test
-    void a3DatesOutOfOrderAreRevertedWithTip() {
+    void datesOutOfOrderAreRevertedWithTip() {
         FormView view = FormView.open(BILL, new RebateBillEdit());
         IDataModel model = view.getModel();
         model.createNewEntryRow("detail");
@@ -165,7 +165,7 @@ class RebateBillEditTest {
     }
 
     @Test
-    void a4LookupsAreLimitedByTheirTemplates() {
+    void lookupsAreLimitedByTheirTemplates() {
         DynamicObject ch1 = channel(), ch2 = channel();
         DynamicObject cust1 = TestStore.save("ocdbd_customer"), cust2 = TestStore.save("ocdbd_customer");
         for (DynamicObject[] pair : new DynamicObject[][]{{ch1, cust1}, {ch2, cust2}}) {

@@ -48,7 +48,7 @@ class RebateBillListTest {
     }
 
     @Test
-    void a5OwnerFiltersAndRowsLimitedToUsersChannels() {
+    void ownerFiltersAndRowsLimitedToUsersChannels() {
         DynamicObject ch1 = ch("c1"), ch2 = ch("c2"), ch3 = ch("c3");
         Object b1 = bill(ch1, "1"), b2 = bill(ch2, "1"), b3 = bill(ch3, "1");
         TestStore.signIn(ch1, ch2);
@@ -66,7 +66,7 @@ class RebateBillListTest {
     }
 
     @Test
-    void a6SettlementNeedsOneBillAndRefreshesOnSuccess() {
+    void settlementNeedsOneBillAndRefreshesOnSuccess() {
         DynamicObject ch1 = ch("c1");
         Object b1 = bill(ch1, "2");
         Object b2 = bill(ch1, "3");
@@ -93,7 +93,7 @@ class RebateBillListTest {
     }
 
     @Test
-    void a6DownViewOpensDetailsByType() {
+    void downViewOpensDetailsByType() {
         DynamicObject ch1 = ch("c1");
         Object b2 = bill(ch1, "2");
         Object b3 = bill(ch1, "3");

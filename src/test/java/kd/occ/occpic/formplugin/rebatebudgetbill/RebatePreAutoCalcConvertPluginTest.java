@@ -36,7 +36,7 @@ class RebatePreAutoCalcConvertPluginTest {
     }
 
     @Test
-    void c6ReconvertDeletesGoneRowsCalculatesSortsAndFillsRows() {
+    void reconvertDeletesGoneRowsCalculatesSortsAndFillsRows() {
         DynamicObject m1 = TestStore.save("bd_material", "number", "M1");
         DynamicObject m2 = TestStore.save("bd_material", "number", "M2");
         DynamicObject noItem = TestStore.save("bd_material", "number", "M3");
@@ -77,7 +77,7 @@ class RebatePreAutoCalcConvertPluginTest {
     }
 
     @Test
-    void c6FirstConversionAndEmptyBillAreCalculatedAndStored() {
+    void firstConversionAndEmptyBillAreCalculatedAndStored() {
         DynamicObject m1 = TestStore.save("bd_material", "number", "M1");
         DynamicObject fresh = BusinessDataServiceHelper.newDynamicObject(BILL);
         row(fresh, "s1", 1, "2024-01-10", m1, 10, 5);

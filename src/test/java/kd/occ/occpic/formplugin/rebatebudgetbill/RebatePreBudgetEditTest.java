@@ -49,7 +49,7 @@ class RebatePreBudgetEditTest {
     }
 
     @Test
-    void c1NewBillGetsDefaultBillTypeAndHidesBusinessOrg() {
+    void newBillGetsDefaultBillTypeAndHidesBusinessOrg() {
         billType("C", "0", false);
         billType("A", "1", false);
         var first = billType("C", "1", false).getPkValue();
@@ -71,7 +71,7 @@ class RebatePreBudgetEditTest {
     }
 
     @Test
-    void c2ChannelCustomerAndPolicyTargetFillTheBill() {
+    void channelCustomerAndPolicyTargetFillTheBill() {
         var cny = save("bd_currency");
         var usd = save("bd_currency");
         var cust = save("ocdbd_customer", "settlementcyid", usd);
@@ -123,7 +123,7 @@ class RebatePreBudgetEditTest {
     }
 
     @Test
-    void c3TotalsFollowEditsDeletionAndImport() {
+    void totalsFollowEditsDeletionAndImport() {
         var m = open().getModel();
         String[] cols = {"consignqty", "saleamount", "rebateamount", "hasbudgetamount"};
         String[] totals = {"totalproconsignqty", "totalsaleamount", "totalrebateamount", "totalhasbudgetamount"};
@@ -147,7 +147,7 @@ class RebatePreBudgetEditTest {
     }
 
     @Test
-    void c4MaterialFillsSalesUnitAndLimitsUnitLookup() {
+    void materialFillsSalesUnitAndLimitsUnitLookup() {
         var base = save("bd_measureunits");
         var box = save("bd_measureunits");
         var mat = save("bd_material", "baseunit", base);

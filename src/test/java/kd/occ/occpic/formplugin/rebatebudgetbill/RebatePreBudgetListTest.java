@@ -43,7 +43,7 @@ class RebatePreBudgetListTest {
     }
 
     @Test
-    void c5AreaAndOfficeDropDownsAndColumnsWithoutBusinessOrg() {
+    void areaAndOfficeDropDownsAndColumnsWithoutBusinessOrg() {
         var north = region("C", "1", AREA, ORG_TYPE);
         region("A", "1", AREA, ORG_TYPE);
         region("C", "0", AREA, ORG_TYPE);

@@ -37,7 +37,7 @@ class RebateUseEditTest {
     }
 
     @Test
-    void b1ChannelFillsCustomerAndCurrencyCustomerAloneFillsCurrency() {
+    void channelFillsCustomerAndCurrencyCustomerAloneFillsCurrency() {
         var cny = save("bd_currency");
         var usd = save("bd_currency");
         var c1 = save("ocdbd_customer", "settlementcyid", usd);
@@ -56,7 +56,7 @@ class RebateUseEditTest {
     }
 
     @Test
-    void b2RowsOfNewBillAndAddedRowsGetAccountOfBillType() {
+    void rowsOfNewBillAndAddedRowsGetAccountOfBillType() {
         var acc1 = save("ocdbd_account");
         var acc2 = save("ocdbd_account");
         billType(true, acc1);

@@ -47,7 +47,7 @@ class RebatePreBudget2StatementWriteBackPluginTest {
     }
 
     @Test
-    void c7AuditSetsBillStatusTotalAndFinishesTargets() {
+    void auditSetsBillStatusTotalAndFinishesTargets() {
         DynamicObject t1 = TestStore.save(TARGET, "name", "T1");
         DynamicObject t2 = TestStore.save(TARGET, "name", "T2");
         DynamicObject audited = bill("F", t1, "C:100:100", "A:50:50");
@@ -65,7 +65,7 @@ class RebatePreBudget2StatementWriteBackPluginTest {
     }
 
     @Test
-    void c7OnlyAuditOrUnauditOfPreBudgetSourcesWriteBack() {
+    void onlyAuditOrUnauditOfPreBudgetSourcesWriteBack() {
         DynamicObject t1 = TestStore.save(TARGET, "name", "T1");
         DynamicObject stayE = bill("E", t1, "F:10:0");
         new RebatePreBudget2StatementWriteBackPlugin().writeBack("submit", BILL, stayE);

@@ -50,7 +50,7 @@ class CustomPushTargetPluginTest {
     }
 
     @Test
-    void g1OpenFillsHeaderAndOneRowPerPeriod() {
+    void openFillsHeaderAndOneRowPerPeriod() {
         FormView view = open("M", "2025-01-15", "2025-04-20", 11L, 12L);
         DynamicObject bill = view.getModel().getDataEntity();
         assertEquals("11,12", bill.getString("policyidsformatestring"));
@@ -64,7 +64,7 @@ class CustomPushTargetPluginTest {
     }
 
     @Test
-    void g2TypeAndSizeRebuildThePeriods() {
+    void typeAndSizeRebuildThePeriods() {
         FormView view = open("Q", "2025-01-01", "2025-12-31", 11L);
         view.getModel().setValue("generatetype", "C");
         assertEquals(List.of(), rows(view));
@@ -93,7 +93,7 @@ class CustomPushTargetPluginTest {
     }
 
     @Test
-    void g2TypeASpreadsAroundToday() {
+    void typeASpreadsAroundToday() {
         LocalDate today = LocalDate.now();
         LocalDate first = today.withDayOfMonth(1);
         FormView view = open("M", first.minusMonths(3).toString(), first.plusMonths(4).minusDays(1).toString(), 11L);
@@ -109,7 +109,7 @@ class CustomPushTargetPluginTest {
     }
 
     @Test
-    void g3OkWritesChosenPeriodsAndPushes() {
+    void okWritesChosenPeriodsAndPushes() {
         Object p1 = TestStore.save("occpic_rebatepolicy", "number", "P1", "settperiod", "M").getPkValue();
         Object p2 = TestStore.save("occpic_rebatepolicy", "number", "P2", "settperiod", "M").getPkValue();
         FormView view = open("M", "2025-01-01", "2025-04-30", p1, p2);

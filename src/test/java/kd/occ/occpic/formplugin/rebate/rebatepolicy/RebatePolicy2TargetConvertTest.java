@@ -45,7 +45,7 @@ class RebatePolicy2TargetConvertTest {
     }
 
     @Test
-    void h1TargetsSplitPerMemberAndPeriod() {
+    void targetsSplitPerMemberAndPeriod() {
         DynamicObject cu1 = TestStore.save("ocdbd_customer", "name", "C1");
         DynamicObject cu2 = TestStore.save("ocdbd_customer", "name", "C2");
         DynamicObject cu3 = TestStore.save("ocdbd_customer", "name", "C3");

@@ -77,7 +77,7 @@ class RebatePolicyBaseEditTest {
     }
 
     @Test
-    void i1LookupsAndAdds() {
+    void lookupsAndAddsNeedAreaOfficeAndCountry() {
         assertNull(view.lookup("rptoffice"));
         assertNull(view.lookup("rebateformula"));
         view.clickItem("addincomecus");
@@ -98,7 +98,7 @@ class RebatePolicyBaseEditTest {
     }
 
     @Test
-    void i2Pickers() {
+    void pickersFillEntriesWithoutRepeats() {
         model.setValue("kpi", save("ocdbd_kpi", "childtype", "B"));
         model.setValue("areadept", area);
         model.setValue("rptoffice", office);
@@ -148,7 +148,7 @@ class RebatePolicyBaseEditTest {
     }
 
     @Test
-    void i3KpiRulesAndLadders() {
+    void kpiRulesAndLadders() {
         var formula = save("ocdbd_formula", "laddertype_id", 1002L, "rebatetype", "A", "targetcaltype", "A", "enable",
                 "1", "status", "C");
         model.setValue("kpi", kpi(1002, "A", "A"));
@@ -187,7 +187,7 @@ class RebatePolicyBaseEditTest {
     }
 
     @Test
-    void i4ChannelAndProductModel() {
+    void channelAndProductModelFillClasses() {
         var first = save("ocdbd_channel_class");
         var ch = channel(save("ocdbd_channel_class", "parent", first), null);
         for (int r = 0; r < 2; r++) {

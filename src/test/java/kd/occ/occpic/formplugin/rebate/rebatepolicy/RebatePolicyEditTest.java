@@ -76,7 +76,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e1NewPolicyGetsSettlementOrgAndUnit() {
+    void newPolicyGetsSettlementOrgAndUnit() {
         save("bd_measureunits", "id", 11L, "name", "pcs");
         var settleOrg = save("bos_org", "name", "settle");
         var saleOrg = save("bos_org", "name", "sale", "settleorg", settleOrg);
@@ -89,7 +89,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e2KpiStartsEntriesAndCopiesHeader() {
+    void kpiStartsEntriesAndCopiesHeader() {
         open(null);
         kpi("A", 1002L);
         assertEquals("1,1,1,0", rows());
@@ -108,7 +108,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e3LaddersCheckMinAndMax() {
+    void laddersCheckMinAndMax() {
         open(null);
         kpi("A", 1002L);
         model.createNewEntryRow(EN);
@@ -149,7 +149,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e4ConditionGroupsShareValuesAndNumberRows() {
+    void conditionGroupsShareValuesAndNumberRows() {
         openGroups();
         var cg = save("ocdbd_conditongroup");
         set("conditongroup", cg, 1);
@@ -190,7 +190,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e5LookupsExclusiveAndDistinct() {
+    void lookupsExclusiveAndDistinct() {
         open(null);
         kpi("A", 1002L);
         var ch1 = save("ocdbd_channel");
@@ -220,7 +220,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e6CustomerGroupsAddTheirChannelsOnce() {
+    void customerGroupsAddTheirChannelsOnce() {
         open(null);
         kpi("A", 1002L);
         var ch1 = save("ocdbd_channel");
@@ -241,7 +241,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e7SaveLeavesStarterRowsAndCustomPushOpensForm() {
+    void saveLeavesStarterRowsAndCustomPushOpensForm() {
         open(null);
         kpi("A", 1002L);
         model.deleteEntryData(IC);
@@ -265,7 +265,7 @@ class RebatePolicyEditTest {
     }
 
     @Test
-    void e8QuickChangeLocksSavedBenefitRows() {
+    void quickChangeLocksSavedBenefitRows() {
         open(null);
         kpi("A", 1002L);
         model.createNewEntryRow(IC);

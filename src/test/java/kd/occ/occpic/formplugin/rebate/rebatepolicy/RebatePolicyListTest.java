@@ -26,7 +26,7 @@ class RebatePolicyListTest {
     }
 
     @Test
-    void f1UpgradeGivesTargetsTheirPolicyRebateClass() {
+    void upgradeGivesTargetsTheirPolicyRebateClass() {
         var rc = save("ocdbd_rebateclass");
         var policy = save("occpic_rebatepolicy", "rebateclass", rc);
         Object t1 = save("occpic_rebatetarget", "policy", policy).getPkValue();
@@ -44,7 +44,7 @@ class RebatePolicyListTest {
     }
 
     @Test
-    void f2CustomPushOfOnePeriodOpensFormOverWholeSpan() {
+    void customPushOfOnePeriodOpensFormOverWholeSpan() {
         Object p1 = policy("C", "C", "M", "2026-03-01", "2026-04-30");
         Object p2 = policy("C", "C", "M", "2026-01-01", "2026-06-30");
         Object[][] refused = {{p1, policy("C", "C", "Q", "2026-01-01", "2026-06-30")},

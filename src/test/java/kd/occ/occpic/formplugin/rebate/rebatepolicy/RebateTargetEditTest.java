@@ -38,7 +38,7 @@ class RebateTargetEditTest {
     }
 
     @Test
-    void j1Open() {
+    void openSetsBusinessOrgFieldsHighestPercentCopyAndFormulaRows() {
         open(kpi(1003, "A", "A"), 12, "amount", 0, 0);
         assertFalse(view.isVisible("areadept") || view.isVisible("country") || view.isVisible("formulaentity"));
         assertEquals("12", model.getDataEntity().getString("highestpercent_copy"));
@@ -55,7 +55,7 @@ class RebateTargetEditTest {
     }
 
     @Test
-    void j2SaveChecks() {
+    void saveAndSubmitCheckFormulaRowsAndHighestPercent() {
         open(kpi(1002, "A", "A"), 0, "amount");
         assertEquals("公式详情没有数据，请检查返利政策。", tip("save"));
         open(kpi(1003, "A", "A"), 12, "amount", 0, 0);
@@ -75,7 +75,7 @@ class RebateTargetEditTest {
     }
 
     @Test
-    void j3SignChannelMaxRolesOffice() {
+    void signChannelMaxPickedRolesAndOfficeLookup() {
         open(kpi(1002, "A", "A"), 0, "amount", 0, 0, 0, 0);
         var first = save("ocdbd_channel_class");
         var parent = save("ocdbd_channel");

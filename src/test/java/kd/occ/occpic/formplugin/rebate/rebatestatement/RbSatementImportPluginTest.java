@@ -22,7 +22,7 @@ class RbSatementImportPluginTest {
     }
 
     @Test
-    void d8AreaAndOfficeNumbersResolvedToLevelOneAndTwoOrgs() {
+    void areaAndOfficeNumbersResolvedToLevelOneAndTwoOrgs() {
         Object office = save("ocdbd_regionorg", "number", "R1", "orglevel", save("ocdbd_orglevel", "number", "02")).getPkValue();
         Object area = save("ocdbd_regionorg", "number", "R1", "orglevel", save("ocdbd_orglevel", "number", "01")).getPkValue();
         Object other = save("ocdbd_regionorg", "number", "X", "orglevel", save("ocdbd_orglevel", "number", "03")).getPkValue();

@@ -28,7 +28,7 @@ class RbStatementDpEditTest {
     }
 
     @Test
-    void d7DealerStatementGetsTypeLoginChannelOrgAndItemFilter() {
+    void dealerStatementGetsTypeLoginChannelOrgAndItemFilter() {
         DynamicObject org = save("bos_org"), ch = save("ocdbd_channel", "saleorg", org), item = save("ocdbd_iteminfo");
         save("ocdbd_iteminfo");
         save("ocdbd_channelitem", "channel", ch, "item", item);

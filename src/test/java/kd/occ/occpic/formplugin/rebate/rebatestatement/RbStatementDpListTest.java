@@ -28,7 +28,7 @@ class RbStatementDpListTest {
     }
 
     @Test
-    void d7DealerListsShowOnlyLoginChannelsStatements() {
+    void dealerListsShowOnlyLoginChannelsStatements() {
         DynamicObject mine = save("ocdbd_channel"), other = save("ocdbd_channel");
         save("ocdbd_b2bloginchannel", "user", TestStore.signIn(), "channel", mine);
         Object sold = save("occpic_rbstatement", "salechannel", mine, "channel", other).getPkValue();

@@ -61,7 +61,7 @@ class RbStatementEditTest {
     }
 
     @Test
-    void d1BillTypeMirroredWithoutChangeAndBusinessOrgHidden() {
+    void billTypeMirroredWithoutChangeAndBusinessOrgHidden() {
         Object type = save("bos_billtype", "billformid", F, "isdefault", true).getPkValue();
         assertEquals(List.of(type, false, false, false, false), shown(open(0)));
         DynamicObject other = save("bos_billtype");
@@ -71,7 +71,7 @@ class RbStatementEditTest {
     }
 
     @Test
-    void d2ChannelCustomerAndBeneficiaryFillHeaderAndRows() {
+    void channelCustomerAndBeneficiaryFillHeaderAndRows() {
         DynamicObject cny = save("bd_currency"), usd = save("bd_currency");
         DynamicObject cust = save("ocdbd_customer", "settlementcyid", usd);
         DynamicObject ch = save("ocdbd_channel", "customer", cust, "currency", cny);
@@ -90,7 +90,7 @@ class RbStatementEditTest {
     }
 
     @Test
-    void d3ItemFillsMaterialAndUnitMaterialAloneItsSalesUnit() {
+    void itemFillsMaterialAndUnitMaterialAloneItsSalesUnit() {
         DynamicObject unit = save("bd_measureunits"), salesUnit = save("bd_measureunits");
         DynamicObject mat = save("bd_material");
         save("bd_materialsalinfo", "id", mat.getPkValue(), "salesunit", salesUnit);
@@ -103,7 +103,7 @@ class RbStatementEditTest {
     }
 
     @Test
-    void d4QuantitiesAmountsUnitPricesAndTotalsFollowEachOther() {
+    void quantitiesAmountsUnitPricesAndTotalsFollowEachOther() {
         IDataModel m = open(2).getModel();
         m.setValue("stmcurrency", save("bd_currency", "amtprecision", 1, "priceprecision", 4));
         set(m, 0, "consignqty", 10, "adjuststatementqty", -2, "actualunitrebate", "1.237");
@@ -130,7 +130,7 @@ class RbStatementEditTest {
     }
 
     @Test
-    void d5LookupsLimitedToUserAndAuthorisedBalanceChannels() {
+    void lookupsLimitedToUserAndAuthorisedBalanceChannels() {
         DynamicObject a = save("ocdbd_channel"), b = save("ocdbd_channel"), bal = save("ocdbd_channel");
         TestStore.signIn(a, b);
         DynamicObject o1 = save("ocdbd_channel", "balancechannel", bal), o2 = save("ocdbd_channel", "balancechannel", bal);

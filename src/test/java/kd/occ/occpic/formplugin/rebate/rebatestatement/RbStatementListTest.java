@@ -33,7 +33,7 @@ class RbStatementListTest {
     }
 
     @Test
-    void d6AreaAndOfficeDropDownsAndColumnsWithoutBusinessOrg() {
+    void areaAndOfficeDropDownsAndColumnsWithoutBusinessOrg() {
         Object area = save("ocdbd_orglevel", "id", 1028344295926689792L);
         Object office = save("ocdbd_orglevel", "id", 1028344796441274368L);
         Object[][] orgs = {{"North", area, "C", "1"}, {"South", area, "C", "1"}, {"Draft", area, "A", "1"},

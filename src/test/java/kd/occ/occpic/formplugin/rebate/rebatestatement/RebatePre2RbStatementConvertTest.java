@@ -51,7 +51,7 @@ class RebatePre2RbStatementConvertTest {
     }
 
     @Test
-    void d9StatementsGetTotalsAndSourceSaleAttributes() {
+    void statementsGetTotalsAndSourceSaleAttributes() {
         DynamicObject red = TestStore.save("ocdbd_item_saleattr", "name", "red");
         DynamicObject big = TestStore.save("ocdbd_item_saleattr", "name", "big");
         DynamicObject first = statement(preBudget(red, big), "2:10.5", "3:4.5");
@@ -67,7 +67,7 @@ class RebatePre2RbStatementConvertTest {
     }
 
     @Test
-    void d9SourceGoneKeepsTotalsOnly() {
+    void sourceGoneKeepsTotalsOnly() {
         DynamicObject gone = BusinessDataServiceHelper.newDynamicObject("occpic_rebateprebudget");
         gone.set("id", 99L);
         DynamicObject statement = statement(gone, "4:8");
